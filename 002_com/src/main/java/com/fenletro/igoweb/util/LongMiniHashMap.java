@@ -130,7 +130,7 @@ public class LongMiniHashMap<V> extends AbstractMap<Long, V>
 		
 		// Checked after inserting, so at least half the slots stay empty and every probe loop
 		// meets a null slot.
-		if (size == growSize)
+		if (size >= growSize)
 			growCapacity();
 		
 		return result;
