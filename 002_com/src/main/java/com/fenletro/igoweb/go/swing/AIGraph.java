@@ -533,9 +533,9 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
         // Walk down the main line to the selected move
         Tree tree = gamePanel.getSgfTree();
         Node cur = tree.root;
-        // Follows the first child only; if no node has that move number it stops at the end of the
-        // main line.
-        while (cur.countChildren() > 0) {
+        // Follows the first child only, from the root (move 0, where a click left of the first
+        // move stays); past the last move it stops at the end of the main line.
+        while (cur.getMoveNum() < move_number && cur.countChildren() > 0) {
             cur = cur.getChild(0);
             if (cur.getMoveNum() == move_number) {
                 break;
@@ -988,6 +988,9 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
             // Static and written on paint, so the click handler uses the width from the last paint
             // of any graph.
             freeReviewWidth = width;
+
+            // Unclip, as the win rate text box left its clip
+            g2d.setClip(0, 0, getWidth(), getHeight());
 
             // Fill
             g2d.setColor(fullReviewButtonBackground);
