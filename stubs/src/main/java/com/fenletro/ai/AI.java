@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -210,7 +212,8 @@ public class AI
 	{
 		final Tree tree;
 		final AIReviewState state;
-		final List<UpdateListener> listeners = new ArrayList<>();
+		/** A listener registered twice is there once. */
+		final Set<UpdateListener> listeners = new LinkedHashSet<>();
 		final Timer timer = new Timer(STEP_MS, event -> step());
 
 		Review(Tree tree, AIReviewState state)
