@@ -1,30 +1,15 @@
-// Stand-in for the activator of the communicator's desktop util bundle: hands its classes the host's services.
+// Stand-in for the activator of the communicator's desktop util bundle: hands its classes the
+// host's services, from the same bundle context as the util bundle's activator.
 package net.java.dalvinix.communicator.plugin.desktoputil;
 
-import net.java.dalvinix.communicator.util.ServiceUtils;
+import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.jitsi.service.resources.ResourceManagementService;
-import org.osgi.framework.BundleActivator;
-import org.osgi.framework.BundleContext;
 
-public class DesktopUtilActivator implements BundleActivator
+public class DesktopUtilActivator extends UtilActivator
 {
-    private static BundleContext sBundleContext;
-
-    @Override
-    public void start(BundleContext context)
-    {
-        sBundleContext = context;
-    }
-
-    @Override
-    public void stop(BundleContext context)
-    {
-        sBundleContext = null;
-    }
-
     public static ResourceManagementService getResources()
     {
-        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+        return UtilActivator.getResources();
     }
 }
