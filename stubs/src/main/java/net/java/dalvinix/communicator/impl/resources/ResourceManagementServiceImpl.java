@@ -33,9 +33,13 @@ public class ResourceManagementServiceImpl implements ResourceManagementService
     {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(RESOURCE_FILE))
         {
+            if (in == null)
+            {
+                throw new IOException("not on the class path");
+            }
             mStrings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
-        catch (IOException | NullPointerException e)
+        catch (IOException e)
         {
             throw new IllegalStateException("Cannot read " + RESOURCE_FILE, e);
         }
