@@ -2178,7 +2178,7 @@ door=3;kakeme=0;
 if(kakeme<4 && kx>0) kakeme=0;
 markHot(1,null);
 z.nadcode=(short)((nakade<<8)+arm+(door<<2)+(kakeme<<4));
-goban[z.index].nadcode=(int)z.nadcode;
+goban[z.index].nadcode=(short)z.nadcode;
 return z.nadcode;
 }
 /**
@@ -3042,7 +3042,7 @@ for(int y=1;y<=19;y++){
 for(int x=1;x<=19;x++){
 Z z=xytoz(x,y);
 char c=ScoreMap.GScode(z.c,z.g,z.nadcode);
-if(c>='P' && c<='V') c=(char)('a'+z.yose-20000);
+if(c>='P' && c<='V' && z.yose>=20000) c=(char)('a'+z.yose-20000);
 smap[x-1][y-1]=c;
 if(debugmode || debugLevel==8) System.out.print(smap[x-1][y-1]);
 }
