@@ -18,9 +18,10 @@ class Torikomi {
 
 	/**
 	 * Takes dead family f into the nearest family of the other colour. The stones of f are marked
-	 * dead, its empty points and the empty regions that only it and the taker border become the
-	 * taker's territory, stones of the taker's colour that f had taken in stand again, and f is
-	 * merged into the taker, which counts the captured space as an eye and is judged again.
+	 * dead; its empty points, and the empty regions bordered only by f and stones of the taker's
+	 * colour, become the taker's territory; stones of the taker's colour that f had taken in stand
+	 * again; and f is merged into the taker, which counts the captured space as an eye and is
+	 * judged again.
 	 */
 	void XTorikomi(F f) {
 		int t = f.t ^ 3;
@@ -82,40 +83,47 @@ class Torikomi {
 	 * taker's colour or belongs to f.
 	 */
 	private void takeSea(R r, F f, F taker) {
-		for (int i = 0; i < r.vectorz.size(); i++) {
-			Point p = (Point) r.vectorz.elementAt(i);
-			Z z = parent.xytoz(p.x, p.y);
-			for (int j = 0; j < z.a; j++) {
-				Z z1 = z.getNeighbourZ(j);
-				if (z1.c != 0 || parent.ZtoF(z1) != parent.PublicSea) {
-					continue;
-				}
-				R sea = parent.ZtoR(z1);
-				if (!heldBy(sea, f, taker.t)) {
-					continue;
-				}
-				claim(sea, taker.t);
-				sea.e = 0;
-				parent.updateR(sea);
-				parent.PublicSea.vectorRun.removeElement(sea);
-				parent.indexF[sea.id] = taker.id;
-				taker.AddRun(sea);
+		Vector next = around(r);
+		for (int i = 0; i < next.size(); i++) {
+			Z z1 = (Z) next.elementAt(i);
+			if (z1.c != 0 || parent.ZtoF(z1) != parent.PublicSea) {
+				continue;
 			}
+			R sea = parent.ZtoR(z1);
+			if (!heldBy(sea, f, taker.t)) {
+				continue;
+			}
+			claim(sea, taker.t);
+			sea.e = 0;
+			parent.updateR(sea);
+			parent.PublicSea.vectorRun.removeElement(sea);
+			parent.indexF[sea.id] = taker.id;
+			taker.AddRun(sea);
 		}
 	}
 
 	/** True when every stone next to the empty run sea is of colour t or belongs to f. */
 	private boolean heldBy(R sea, F f, int t) {
-		for (int i = 0; i < sea.vectorz.size(); i++) {
-			Point p = (Point) sea.vectorz.elementAt(i);
-			Z z = parent.xytoz(p.x, p.y);
-			for (int j = 0; j < z.a; j++) {
-				Z z1 = z.getNeighbourZ(j);
-				if (z1.c != 0 && z1.c != t && parent.ZtoF(z1) != f) {
-					return false;
-				}
+		Vector next = around(sea);
+		for (int i = 0; i < next.size(); i++) {
+			Z z1 = (Z) next.elementAt(i);
+			if (z1.c != 0 && z1.c != t && parent.ZtoF(z1) != f) {
+				return false;
 			}
 		}
 		return true;
+	}
+
+	/** The neighbours of the points of run r, a point once for each point it touches. */
+	private Vector around(R r) {
+		Vector v = new Vector(4 * r.vectorz.size());
+		for (int i = 0; i < r.vectorz.size(); i++) {
+			Point p = (Point) r.vectorz.elementAt(i);
+			Z z = parent.xytoz(p.x, p.y);
+			for (int j = 0; j < z.a; j++) {
+				v.addElement(z.getNeighbourZ(j));
+			}
+		}
+		return v;
 	}
 }

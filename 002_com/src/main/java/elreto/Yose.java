@@ -81,7 +81,7 @@ class Yose {
 			v.removeElement(best);
 			Point p = (Point) best.vectorPoint.elementAt(0);
 			System.out.println(gorule.tebanColor[side] + " " + (char) ('a' + best.marker) + " [" + p.x + " "
-					+ p.y + "] " + best.value());
+					+ p.y + "] " + best.value() + " point of " + gorule.tebanColor[best.t]);
 			total += side == 1 ? best.value() : -best.value();
 			side ^= 3;
 		}
