@@ -1,6 +1,7 @@
 package elreto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -62,7 +63,7 @@ class ScoreCalculationTest {
 		assertEquals("JJJJJJJJJABKBEEEEBK", BoardFiles.scoreRow(g, 17));
 		assertEquals("JJJJJJJJJABKBEFFEBK", BoardFiles.scoreRow(g, 18));
 		assertEquals("JJJJJJJJJABKBEIIEBK", BoardFiles.scoreRow(g, 19));
-		assertEquals(true, millis < 2500, millis + " ms");
+		assertTrue(millis < 2500, millis + " ms");
 	}
 
 	@Test
