@@ -62,6 +62,15 @@ public class ConfigurationUtils
         return cfg().global().getBoolean(SEND_CALL_RATING_ERROR_REPORT, true);
     }
 
+    /**
+     * Whether the host asks for a rating when a call ends; the call rating's "Do not ask again"
+     * turns it off.
+     */
+    public static boolean getShowCallRating()
+    {
+        return cfg().user().getBoolean(SHOW_CALL_RATING, true);
+    }
+
     public static void setShowCallRating(boolean show)
     {
         cfg().user().setProperty(SHOW_CALL_RATING, show);
