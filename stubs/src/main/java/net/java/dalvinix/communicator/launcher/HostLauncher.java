@@ -92,11 +92,19 @@ public class HostLauncher
     }
 
     /**
+     * The system bundle's context, on which the host's and the plug-in's services are registered.
+     */
+    public BundleContext getBundleContext()
+    {
+        return mFramework.getBundleContext();
+    }
+
+    /**
      * Stops the plug-in, the framework and the server, and closes the window.
      */
     public void stop() throws Exception
     {
-        mActivator.stop(mFramework.getBundleContext());
+        mActivator.stop(getBundleContext());
         mFramework.stop();
         mFramework.waitForStop(10_000);
         mServer.stop();
