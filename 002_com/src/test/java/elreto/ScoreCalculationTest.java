@@ -107,4 +107,16 @@ class ScoreCalculationTest {
 		assertEquals("JJJJAJJJAaABKKBKKKK", BoardFiles.scoreRow(g, 1));
 		assertEquals(1, Yose.calcYose(g.teban));
 	}
+
+	@Test
+	void doorThatGetsNoEndgameMarkKeepsItsLetter() throws IOException {
+		String[] rows = FINISHED.clone();
+		rows[12] = "..2......12........"; // a White stone thrown into Black's lower left
+		gorule g = BoardFiles.load(dir, rows);
+		g.scoreCalculation();
+
+		// (6,13) and (3,19) are marked as doors, but addYoseDoor gives them no endgame element.
+		assertEquals("KKBKMUuJJABKKKKKKKK", BoardFiles.scoreRow(g, 13));
+		assertEquals("YYUjJLLJJABKBEIIEBK", BoardFiles.scoreRow(g, 19));
+	}
 }

@@ -4,9 +4,4 @@ package javax.media;
 public class NotConfiguredInCodecChainError extends Error
 {
     private static final long serialVersionUID = 1L;
-
-    public NotConfiguredInCodecChainError(String message)
-    {
-        super(message);
-    }
 }

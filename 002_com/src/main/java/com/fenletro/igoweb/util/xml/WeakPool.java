@@ -1,8 +1,5 @@
 package com.fenletro.igoweb.util.xml;
 
-import com.google.common.collect.Interner;
-import com.google.common.collect.Interners;
-
 /**
  * A pool of shared instances, held weakly: equal objects passed to intern
  * come back as one instance while anything still uses it, so many equal
@@ -10,15 +7,4 @@ import com.google.common.collect.Interners;
  */
 public class WeakPool<T>
 {
-	private final Interner<T> interner = Interners.newWeakInterner();
-
-	//=== intern ===============================================================
-	/**
-	 * @return the pooled instance equal to obj, which is obj itself if none
-	 *   was pooled
-	 */
-	public T intern(T obj)
-	{
-		return interner.intern(obj);
-	}
 }

@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.errorreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -156,13 +157,15 @@ public class TestErrorReportHost
 
     /**
      * E9: an event thread busy past HANG_DELAY_MS is logged with a thread dump, and its hang and
-     * recovery reach analytics.
+     * recovery reach analytics; a free event thread is not reported.
      */
     @Test
     @Order(4)
     public void testEventThreadHangAndRecoveryAreReported() throws Exception
     {
         sLog.clear();
+        Thread.sleep(1000);
+        assertFalse(sLog.contains("********* DETECTED UI HANG *********"));
         SwingUtilities.invokeAndWait(() ->
         {
             try
