@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 
 import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
+import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportSender;
 import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.SentryClient;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -29,8 +30,6 @@ import org.osgi.framework.launch.Framework;
 
 public class HostLauncher
 {
-    private static final String UPLOAD_URL = "plugin.errorreport.UPLOAD_URL";
-
     private static final String MAX_ERRORS = "plugin.errorreport.BRANDING_MAX_ERRORS";
 
     /**
@@ -62,7 +61,7 @@ public class HostLauncher
         ConfigurationService config = new ConfigurationServiceImpl(home.getParent(), home.getName());
         mServer = new StubServer(new File(home, "errorreport-server"));
         ScopedConfigurationService global = config.global();
-        global.setProperty(UPLOAD_URL, mServer.getUrl("") + StubServer.REPORTS_PATH);
+        global.setProperty(ErrorReportSender.UPLOAD_URL, mServer.getUrl("") + StubServer.REPORTS_PATH);
         global.setProperty(SentryClient.PROPERTY_SENTRY_DSN, mServer.getUrl("host@") + "/1");
         if (global.getString(MAX_ERRORS) == null)
         {

@@ -37,7 +37,7 @@ public class ErrorReportSender
 {
     private static final Logger sLog = Logger.getLogger(ErrorReportSender.class);
 
-    private static final String UPLOAD_URL = "plugin.errorreport.UPLOAD_URL";
+    public static final String UPLOAD_URL = "plugin.errorreport.UPLOAD_URL";
 
     private static final Duration TIMEOUT = Duration.ofMinutes(2);
 
