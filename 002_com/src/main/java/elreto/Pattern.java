@@ -338,8 +338,8 @@ class Pattern {
 			black <<= 1;
 			white <<= 1;
 			sea <<= 1;
-			// Because c is always 0 here, every spacer bit is marked empty before the real cell is
-			// packed.
+			// Because c is always 0 here, every spacer bit is marked empty; after cells 1, 2, 6 and
+			// 7 no extra bit is shifted in, so that mark is cleared before the real cell is packed.
 			if (c == 1) {
 				black |= 1;
 			} else if (c == 2) {
@@ -354,6 +354,7 @@ class Pattern {
 				white <<= 1;
 				sea <<= 1;
 			}
+			sea &= ~1;
 			c = v[index[j]];
 			if (c == 1) {
 				black |= 1;

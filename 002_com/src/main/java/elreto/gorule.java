@@ -5,7 +5,9 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
@@ -914,7 +916,7 @@ z.g=atrib;setG(z);
 /**
  * Builds one family per live stone run, and then assigns each empty region. A region bordered by
  * stones of only one colour joins that colour's family and merges all the families around it. A
- * region touching both colours goes to PublicSea.
+ * region touching both colours, or no stone at all, goes to PublicSea.
  */
 public void CreateFamilyAll(){
 int Rsize=vectorR.size();
@@ -946,13 +948,14 @@ for(int k=0;k<vectorR.size();k++){
     if( r.t>0) continue;
 
     int n=SurIslands(r);
-    R r1=GetSurIsland(0);int i=1;
+    R r1=n>0?GetSurIsland(0):null;int i=1;
    for(;i<n;i++){
        R r2=GetSurIsland(i);
        if(r2.t!=r1.t ) break;
 
     }
-   // More than one bordering run and a break before the end means two colours border the region.
+   // More than one bordering run and a break before the end means two colours border the region;
+   // a region with no bordering run (n==0) lands here too.
    if(n!=1 && i!=n){
        
        PublicSea.AddRun(r);
@@ -1407,7 +1410,7 @@ for(;i<2;i++,p1=p2){
    if(sw>=0) pool.removeElementAt(sw);
    brc=canSichoDefense(level+1,p,pool) ;
    if(sw>=0)pool.insertElementAt(p1,sw);
-   if(temp>0) pool.removeElementAt(temp);
+   if(temp>0) pool.removeElementAt(temp-1);
    Back();
    // A success on the first liberty still lets the second be tried, but a failure on either
    // returns at once.
@@ -2635,8 +2638,8 @@ for( j=0;j<vectorR.size();j++){
    for(k=0;k<2;k++)
        if(canAtariAttack(zz[k],3-t)) sw++;
 
-   if(sw>0 && attacked++ <30)
-         zzzlist.addElement(r.pz);
+   if(sw>0 && attacked <30){
+         zzzlist.addElement(r.pz);attacked++;}
    }
 
 
@@ -3516,7 +3519,7 @@ for(k=1;k<n;k++){
            break;
         }
      }
-        if(flag ) {  ex2[k]=ex[i];zlist2[i]=0; z=z1;break;}
+        if(flag ) {  ex2[k]=ex[i];zlist2[i]=0; z=z1;zxy=z1xy;break;}
   }  
   if(!flag) return false;
 }
@@ -3606,7 +3609,7 @@ SEM f12=(SEM)(vmap.elementAt(i));
 int  f1id=f12.fid1;
 int f2id=f12.fid2;
 if(f1id<300 && f2id <300) putsemeai(f1id,f2id,vsemeai);
-if(f2id<=500){
+if(f2id>=500){
    for( ii=i+1;ii<vmap.size();ii++ ){
   SEM ff12=(SEM)(vmap.elementAt(ii));
    
@@ -3866,7 +3869,7 @@ for(int i=0;i<d;i++){
  
  if((z1.g&G_TERITORY)>0 ) n++; else p2=p1;
 }
-if(n !=1)  return 0;
+if(n !=1 || p2==null)  return 0;
 
 this.ForcePlay(p2,t);
 n=1+TonTonEfect(p,t);
@@ -4166,7 +4169,7 @@ if(f.id !=f2.id)
    }
    boolean chokeDoor(Point p1,Point p2,int t){
    boolean rc=false;
-   ForcePlay(p1,t);
+   if(ForcePlay(p1,t)<0) return false;
    Z z2=xytoz(p2.x,p2.y);
    Z z1;
    for(int j=0;j<z2.a;j++){
@@ -4300,16 +4303,15 @@ boolean simpleAttack3(R r){
  /**
   * Reads a board file. The first line is skipped, and each of the next 19 lines gives a row y.
   * Only the digits 1 (Black) and 2 (White) place stones, and any other character leaves the point
-  * unchanged.
+  * unchanged. A file that cannot be read throws UncheckedIOException.
   */
  public void LoadBan(File file)
   {int t,x,y;
-   FileInputStream fs;DataInputStream ds;
+   DataInputStream ds;
    InputStreamReader isr;BufferedReader ir;String w;
    
       
-      try{
-          fs=new FileInputStream(file);
+      try(FileInputStream fs=new FileInputStream(file)){
           ds     =new DataInputStream(fs);
           isr  =new InputStreamReader(ds);
           ir =new BufferedReader(isr);
@@ -4325,8 +4327,8 @@ boolean simpleAttack3(R r){
               }              
           }
         
-      }catch(Exception e){
-  System.out.println(e);
+      }catch(IOException e){
+  throw new UncheckedIOException(e);
   }
 
 }
@@ -4420,7 +4422,7 @@ Point p=new Point(z.x,z.y);
 
 
 int t2=3-t;
-this.ForcePlay(p,t2);
+if(this.ForcePlay(p,t2)<0) return 0;
 R r1;
 for(int j=0;j<z.a;j++){
  Z z1= z.getNeighbourZ(j);
@@ -4461,7 +4463,7 @@ for(int t=1;t<=2;t++){
  if(tt[t]>1){
        Z z2=z;
        getChokeEyePoint(z2,t); 
-       ForcePlay(new Point(z2.x,z2.y),t);
+       if(ForcePlay(new Point(z2.x,z2.y),t)<0) continue;
        r=ZtoR(z2); 
        getChokeEyes(r);
        ForceBack();

@@ -1,10 +1,21 @@
 package elreto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class AnalysisTest {
+	@TempDir
+	Path dir;
+
 	static short[] codes(int... c) {
 		short[] s = new short[12];
 		for (int i = 0; i < c.length; i++) {
@@ -43,5 +54,54 @@ class AnalysisTest {
 		// A nakade stone in the three-point eye takes a liberty away.
 		assertEquals(Semeai.WIN2, Semeai.semeaiRace(0, 3, 1, 0, 3, 0, 0, 0, 0));
 		assertEquals(Semeai.WIN1, Semeai.semeaiRace(0, 3, 1, 2, 3, 0, 0, 0, 0)); // tax
+	}
+
+	/** The connection code of a 5x5 block (cells row by row, centre 12) with Black on the cells. */
+	static int connection(int... black) {
+		Pattern pattern = new Pattern();
+		pattern.Reset(10, 10);
+		for (int cell = 0; cell < 25; cell++) {
+			final int c = cell;
+			pattern.SetPoint(Arrays.stream(black).anyMatch(b -> b == c) ? 1 : 0);
+		}
+		return pattern.val(0);
+	}
+
+	@Test
+	void connectionPatternsNeedTheirEmptyPointsEmpty() {
+		// Stones above and right of the centre connect through the empty centre and corner.
+		assertEquals(3, connection(7, 13));
+		// A stone in that corner leaves no such shape.
+		assertEquals(-1, connection(7, 8, 13));
+	}
+
+	@Test
+	void stringEyeIsWalkedFromOneEnd() {
+		gorule g = new gorule();
+		Vector<Point> points = new Vector<>();
+		int[] xs = {3, 1, 4, 5, 2};
+		short[] codes = {0x22, 0x41, 0x12, 0x21, 0x42};
+		for (int i = 0; i < xs.length; i++) {
+			points.add(new Point(xs[i], 10));
+			g.enad[i] = codes[i];
+		}
+		assertTrue(g.isStringEye(points));
+		assertArrayEquals(new short[] {0x41, 0x42, 0x22, 0x12, 0x21}, Arrays.copyOf(g.enad, 5));
+	}
+
+	@Test
+	void familiesOfBothColoursAroundOneEmptyRegionArePaired() throws IOException {
+		// The corner point Black closes is the first empty region, so the open board is another.
+		gorule g = BoardFiles.load(dir, ".1", "1", "", "", "", "", "", "", "", ".........1.2");
+		g.CreateFamilyAll();
+		g.familyMap();
+		int black = g.ZtoF(g.xytoz(10, 10)).id;
+		int white = g.ZtoF(g.xytoz(12, 10)).id;
+		boolean paired = false;
+		for (Object o : g.vsemeai) {
+			SEM s = (SEM) o;
+			paired |= Math.min(s.fid1, s.fid2) == black && Math.max(s.fid1, s.fid2) == white;
+		}
+		assertTrue(paired);
 	}
 }

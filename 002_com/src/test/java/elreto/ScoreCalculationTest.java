@@ -97,6 +97,27 @@ class ScoreCalculationTest {
 	}
 
 	@Test
+	void emptyBoardIsAllDame() throws IOException {
+		gorule g = BoardFiles.load(dir);
+		assertEquals(1, g.scoreCalculation());
+		for (int y = 1; y <= 19; y++) {
+			assertEquals("YYYYYYYYYYYYYYYYYYY", BoardFiles.scoreRow(g, y), "row " + y);
+		}
+	}
+
+	@Test
+	void ladderReadingOfAnOpenPositionFinishes() throws IOException {
+		String[] rows = new String[19];
+		for (int y = 0; y < 19; y++) {
+			rows[y] = y < 5 ? "....1" : y >= 13 ? ".........12" : "";
+		}
+		rows[10] = "...........1";
+		gorule g = BoardFiles.load(dir, rows);
+		assertEquals(1, g.scoreCalculation());
+		assertEquals('A', g.getScoreMap(12, 11));
+	}
+
+	@Test
 	void hangingKoLeavesAnEndgameMark() throws IOException {
 		String[] rows = FINISHED.clone();
 		rows[0] = "....1...1.12..2....";

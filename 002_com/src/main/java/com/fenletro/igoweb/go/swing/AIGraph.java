@@ -101,7 +101,7 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
     // The offset and dimensions of the win rate toggle
     private static final int winRateScoreToggleAreaWidth = 24;
     private static final int winRateScoreToggleAreaHeight = 14;
-    private static int freeReviewWidth = 0;
+    private int freeReviewWidth = 0;
 
     private static int freeReviewHeight = 14;
 
@@ -379,11 +379,12 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
     }
 
     /**
-     * Unregisters this graph and its goban widget from the AI.
+     * Unregisters this graph and its goban widget from the AI, and stops the loading animation.
      */
     public void destroy() {
         AI.info("Destroying AI Graph " + this);
         activated = false;
+        disableLoadingAnimation();
         AI.unregister(this);
         if (gamePanel instanceof KGamePanel) {
             KGamePanel kpanel = (KGamePanel)gamePanel;
@@ -985,8 +986,7 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
             int top = 1;
 
             int width = (int)textArea.getWidth() + 8;
-            // Static and written on paint, so the click handler uses the width from the last paint
-            // of any graph.
+            // Written on paint, so the click handler uses the width from this graph's last paint.
             freeReviewWidth = width;
 
             // Unclip, as the win rate text box left its clip

@@ -147,5 +147,23 @@ class AIGraphTest
 		assertFalse(onEdt(removed::getEnabled));
 		assertTrue(onEdt(moved::getEnabled));
 		moved.destroy();
+
+		// Destroyed before any review came, the graph stops its loading animation.
+		int[] repaints = new int[1];
+		AIGraph unreviewed = new AIGraph(panel(KGameType.REVIEW, false, tree(3))) {
+			@Override
+			public void repaint(long tm, int x, int y, int width, int height)
+			{
+				repaints[0]++;
+			}
+		};
+		onEdt(() -> {
+			unreviewed.setEnabled(true);
+			unreviewed.destroy();
+			repaints[0] = 0;
+			return true;
+		});
+		Thread.sleep(200);
+		assertEquals(0, repaints[0]);
 	}
 }
