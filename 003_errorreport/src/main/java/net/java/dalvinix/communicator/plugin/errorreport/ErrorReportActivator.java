@@ -259,12 +259,15 @@ public class ErrorReportActivator implements BundleActivator
     }
 
     /**
-     * Logs a final thread dump for diagnosis. Registered services and cached statics are left as
-     * they are.
+     * Logs a final thread dump for diagnosis and cancels the GC log deletion timer. Registered
+     * services and cached statics are left as they are.
      */
     @Override
     public void stop(BundleContext context) {
         sLogger.debug("Plugin stopping");
+        if (mGCLogDeletionTimer != null) {
+            mGCLogDeletionTimer.cancel();
+        }
         if (sThreadDumpService != null) {
             sLogger.info("Dumping thread info");
             sLogger.info(sThreadDumpService.getThreads());

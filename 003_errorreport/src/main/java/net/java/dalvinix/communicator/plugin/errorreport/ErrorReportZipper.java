@@ -414,9 +414,9 @@ public class ErrorReportZipper
                              boolean includesContacts,
                              boolean includesHeapDump)
     {
-        // Only the first line of the message is logged. This throws if userMessage is null, even
-        // though a null message is handled further down.
-        sLogger.error("Creating error report: [" + reason + "]: \"" + userMessage.split("\n")[0] + "\"");
+        // Only the first line of the message is logged; a null message is logged as "null" and
+        // handled further down.
+        sLogger.error("Creating error report: [" + reason + "]: \"" + String.valueOf(userMessage).split("\n")[0] + "\"");
 
         mReason = reason;
 
@@ -1128,8 +1128,8 @@ public class ErrorReportZipper
             return false;
         }
         // For error logs, rotated files numbered 2 to 9 are dropped, so the two most recent are
-        // kept. Example: "accession-errors1-123.log" is not dropped by this rule, while "...2.log"
-        // is.
+        // kept. Example: "accession-errors1-1.log" is not dropped by this rule, while
+        // "accession-errors0-2.log" is.
         if (logFileName.contains("error") &&
                 ACCESSION_LOG_FILE_NOT_MOST_RECENT_TWO_PATTERN.matcher(logFileName).find())
         {

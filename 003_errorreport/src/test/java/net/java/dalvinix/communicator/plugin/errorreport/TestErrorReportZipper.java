@@ -300,6 +300,23 @@ public class TestErrorReportZipper
   }
 
   /**
+   * A report made with no user message at all gets the placeholder text.
+   *
+   * @throws Exception when an exception occurs.
+   */
+  @Test
+  public void testGeneratedXmlForNullUserMessage() throws Exception
+  {
+    ErrorReportZipper zipper =
+        new ErrorReportZipper(null, ReportReason.USER, false, false, false, false);
+
+    Map<String, Pattern> expectedValues = new HashMap<>();
+    expectedValues.put("usermessage", Pattern.compile("No user text\\."));
+
+    createXmlAndCheckExpectedValues(zipper, expectedValues);
+  }
+
+  /**
    * Test method for the constructor along with the main report reason strings.
    *
    * @throws Exception when an exception occurs.
@@ -560,11 +577,9 @@ public class TestErrorReportZipper
     // Old accession info log.
     createWeekOldFile(ACCESSION_INFO_1_LOG_0);
 
-    // Old sip-log.csv log files.
-    createWeekOldFile(SIP_LOG);
-
-    // These three are aged too, yet stay in the expected map below, so the test also proves that
+    // These four are aged too, yet stay in the expected map below, so the test also proves that
     // age alone does not drop these kinds of files.
+    createWeekOldFile(SIP_LOG);
     createWeekOldFile(ACCESSION_INFO_0_LOG_10);
     createWeekOldFile(ACCESSION_INFO_0_LOG_0);
     createWeekOldFile(SHUTDOWN_LOG_0);
@@ -740,7 +755,7 @@ public class TestErrorReportZipper
     String loggedOutUserConfigFileName = "sip-communicator-" + Hasher.logHasher(LOGGED_OUT_USER_DN) + ".properties";
     String loggedInUserConfigFileName = "sip-communicator-" + Hasher.logHasher(ACTIVE_USER_DN) + ".properties";
     loggedInUserConfigFileName = loggedInUserConfigFileName.toUpperCase();
-    // getFileNamesInZip reopens the zip on each call and never closes it.
+    // getFileNamesInZip reopens the zip on each call and closes it again.
     MatcherAssert.assertThat(getFileNamesInZip(), CoreMatchers.hasItem(loggedOutUserConfigFileName));
     MatcherAssert.assertThat(getFileNamesInZip(), CoreMatchers.hasItem(loggedInUserConfigFileName));
 
@@ -781,16 +796,16 @@ public class TestErrorReportZipper
       String absPathSanitised =
           yealinkLogDir + File.separator + YEALINK_LOG_FILE_NAME_SANITISED;
 
-      BufferedReader reader = new BufferedReader(new FileReader(absPathSanitised));
-
-      // Only lines holding a user-profile path are rewritten, with the user name replaced by
-      // "<redacted>"; line2 and line4 have to come through unchanged and in their original order.
-      Assertions.assertEquals(sanitizedLine1, reader.readLine());
-      Assertions.assertEquals(line2, reader.readLine());
-      Assertions.assertEquals(sanitizedLine3, reader.readLine());
-      Assertions.assertEquals(line4, reader.readLine());
-
-      reader.close();
+      try (BufferedReader reader = new BufferedReader(new FileReader(absPathSanitised)))
+      {
+        // Only lines holding a user-profile path are rewritten, with the user name replaced by
+        // "<redacted>"; line2 and line4 have to come through unchanged and in their original
+        // order.
+        Assertions.assertEquals(sanitizedLine1, reader.readLine());
+        Assertions.assertEquals(line2, reader.readLine());
+        Assertions.assertEquals(sanitizedLine3, reader.readLine());
+        Assertions.assertEquals(line4, reader.readLine());
+      }
     }
   }
 
@@ -799,10 +814,12 @@ public class TestErrorReportZipper
    */
   private List<String> getFileNamesInZip() throws IOException
   {
-    ZipFile zipFile = findZipFile();
-    Assertions.assertNotNull(zipFile);
+    try (ZipFile zipFile = findZipFile())
+    {
+      Assertions.assertNotNull(zipFile);
 
-    return zipFile.stream().map(ZipEntry::getName).collect(Collectors.toList());
+      return zipFile.stream().map(ZipEntry::getName).collect(Collectors.toList());
+    }
   }
 
   /**

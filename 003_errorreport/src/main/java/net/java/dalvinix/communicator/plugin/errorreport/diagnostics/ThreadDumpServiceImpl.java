@@ -334,7 +334,8 @@ public class ThreadDumpServiceImpl
         }
         else
         {
-            return Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads));
+            // With locked monitors and synchronizers, which also brings the stack traces.
+            return Arrays.asList(mbean.getThreadInfo(monitorDeadlockedThreads, true, true));
         }
     }
 }

@@ -31,13 +31,19 @@ public abstract class UIHangDetector
      * {@link #startUIHangDetection()}.
      */
     private final ScheduledExecutorService
-            mHangDetectionScheduler = Executors.newSingleThreadScheduledExecutor();
+            mHangDetectionScheduler = Executors.newSingleThreadScheduledExecutor(task ->
+            {
+                // A daemon, so the detector does not keep the process alive.
+                Thread thread = new Thread(task);
+                thread.setDaemon(true);
+                return thread;
+            });
 
     /** Number of milliseconds to delay before assuming a hang. */
     private final long mHangDelay;
 
     /** Holds a thread for the UI/worker thread. */
-    private Thread mThread;
+    private volatile Thread mThread;
 
     /** Thread service - to dump the thread state. */
     private final ThreadDumpService mThreadDumper;
@@ -95,8 +101,7 @@ public abstract class UIHangDetector
             public void run()
             {
                 // This runs on the monitored thread itself, so mThread stays null until that
-                // thread gets round to the task; a hang report before then would fail when it
-                // reads the stack.
+                // thread gets round to the task; a hang report before then has no stack.
                 mThread = Thread.currentThread();
             }
         });
@@ -155,7 +160,9 @@ public abstract class UIHangDetector
                 StringBuilder stack = new StringBuilder();
                 // This captures the stack of the monitored thread while it is still stuck, which
                 // the thread dump alone does not tie to this particular hang.
-                for (StackTraceElement ste : mThread.getStackTrace())
+                Thread thread = mThread;
+                for (StackTraceElement ste :
+                        thread == null ? new StackTraceElement[0] : thread.getStackTrace())
                 {
                     stack.append(ste.toString()).append("\n");
                 }
@@ -221,7 +228,7 @@ public abstract class UIHangDetector
 
         sBusyThreadStarted = true;
 
-        new Thread("BusyThreadDetectionThread")
+        Thread busyThread = new Thread("BusyThreadDetectionThread")
         {
             @Override
             public void run()
@@ -230,8 +237,8 @@ public abstract class UIHangDetector
                 long lastThreadTimesTimestamp = 0;
                 sLog.debug("Start UI busy detection");
 
-                // The loop never ends and the thread is not a daemon, so it keeps running for the
-                // whole life of the process.
+                // The loop never ends; the thread is a daemon, so it runs for the life of the
+                // process without keeping it alive.
                 while(true)
                 {
                     HashMap<Thread, Long> newThreadTimes = new
@@ -321,6 +328,8 @@ public abstract class UIHangDetector
                     }
                 }
             }
-        }.start();
+        };
+        busyThread.setDaemon(true);
+        busyThread.start();
     }
 }

@@ -189,7 +189,7 @@ public class UncaughtExceptionHandlerImpl
         }
         catch(Throwable e)
         {
-
+            sLogger.error("Error reporting the uncaught exception", e);
         }
         finally
         {
@@ -223,10 +223,11 @@ public class UncaughtExceptionHandlerImpl
             String[] lines =
                 stackTrace.split(System.getProperty("line.separator"));
             // For the first line "java.lang.IllegalStateException: bad state", this keeps the text
-            // after the last dot, "IllegalStateException: bad state", so a message containing dots
-            // is cut short.
+            // after the last dot of the class name, "IllegalStateException: bad state"; dots in
+            // the message are kept.
+            int typeEnd = lines[0].indexOf(':') < 0 ? lines[0].length() : lines[0].indexOf(':');
             String classAndType =
-                lines[0].split("\\.")[lines[0].split("\\.").length - 1];
+                lines[0].substring(lines[0].lastIndexOf('.', typeEnd) + 1);
             String[] secondLineSplitOnDot
                 = lines[1].split("\\(")[0].split("\\.");
 

@@ -515,6 +515,8 @@ public class TestDiagnosticsServiceImpl
         assertEquals(2, errorReportFrameMockedConstruction.constructed().size());
         verify(errorReportFrame).setVisible(true);
         verify(errorReportFrame).toFront();
+
+        resetErrorConfig();
     }
 
     /**

@@ -1,5 +1,8 @@
 package net.java.dalvinix.communicator.plugin.errorreport.diagnostics;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.any;
 import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.mock;
@@ -13,11 +16,15 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.management.MBeanServer;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
 import net.java.dalvinix.communicator.plugin.errorreport.PrepareErrorReportActivator;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.util.FileUtils;
 
 import org.jitsi.impl.unittest.ServiceMap;
@@ -27,6 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.ArgumentCaptor;
 import org.mockito.Mock;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -48,6 +56,9 @@ public class TestThreadDumpServiceImpl
 
     @Mock
     ScopedConfigurationService global;
+
+    @Mock
+    AnalyticsService analyticsService;
 
     MockedStatic<FileUtils> fileUtilsMockedStatic;
     MockedStatic<ErrorReportActivator> errorReportActivatorMockedStatic;
@@ -89,6 +100,7 @@ public class TestThreadDumpServiceImpl
     {
         serviceMap = new ServiceMap();
         serviceMap.put(configService);
+        serviceMap.put(analyticsService);
     }
 
     @AfterEach
@@ -139,5 +151,65 @@ public class TestThreadDumpServiceImpl
         }
     }
 
+    /**
+     * Two threads that each hold one lock and wait for the other's are reported to analytics with
+     * their stacks.
+     */
+    @Test
+    public void testDeadlockIsSentWithStacks() throws Exception
+    {
+        ReentrantLock first = new ReentrantLock();
+        ReentrantLock second = new ReentrantLock();
+        CountDownLatch holding = new CountDownLatch(2);
+        Thread[] threads = {lockBoth(first, second, holding), lockBoth(second, first, holding)};
+        try
+        {
+            holding.await();
+            while (ManagementFactory.getThreadMXBean().findDeadlockedThreads() == null)
+            {
+                Thread.sleep(10);
+            }
 
+            threadDumpServiceImpl.getThreads();
+
+            ArgumentCaptor<String> stacks = ArgumentCaptor.forClass(String.class);
+            verify(analyticsService).onEvent(eq(AnalyticsEventType.DEADLOCK),
+                eq("deadlocks"), anyString(), eq("stacktraces"), stacks.capture());
+            assertTrue(stacks.getValue().contains("lockInterruptibly"), stacks.getValue());
+        }
+        finally
+        {
+            for (Thread thread : threads)
+            {
+                thread.interrupt();
+                thread.join();
+            }
+        }
+    }
+
+    private static Thread lockBoth(ReentrantLock held, ReentrantLock wanted, CountDownLatch holding)
+    {
+        Thread thread = new Thread(() ->
+        {
+            held.lock();
+            try
+            {
+                holding.countDown();
+                holding.await();
+                wanted.lockInterruptibly();
+                wanted.unlock();
+            }
+            catch (InterruptedException e)
+            {
+                // Ends the deadlock.
+            }
+            finally
+            {
+                held.unlock();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
 }
