@@ -128,7 +128,7 @@ public class HostLauncher
                 {
                     ex.printStackTrace();
                 }
-                // The plug-in's hang detector and timers keep running threads of their own.
+                // Ends the program even if some thread of the host or the plug-in is still busy.
                 System.exit(0);
             }
         });
