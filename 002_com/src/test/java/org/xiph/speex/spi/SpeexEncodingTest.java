@@ -1,4 +1,4 @@
-package org.brivarel.speex.spi;
+package org.xiph.speex.spi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;

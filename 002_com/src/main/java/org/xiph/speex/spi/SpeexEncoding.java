@@ -1,4 +1,4 @@
-package org.brivarel.speex.spi;
+package org.xiph.speex.spi;
 
 import javax.sound.sampled.AudioFormat;
 
