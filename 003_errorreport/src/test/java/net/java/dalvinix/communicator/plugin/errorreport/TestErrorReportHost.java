@@ -98,7 +98,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E1: the plug-in's services are registered, its item is in the host's Help menu, its handler
+     * The plug-in's services are registered, its item is in the host's Help menu, its handler
      * takes uncaught exceptions, and the branding's limit of 3 turns data sending on for the
      * sender.
      */
@@ -116,7 +116,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E2 and E3: the Help menu item opens the report frame; Send builds the report, which the
+     * The Help menu item opens the report frame; Send builds the report, which the
      * sender hands to the stub server and then deletes.
      */
     @Test
@@ -135,7 +135,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E7: an exception on the event thread opens the report frame with its trace and error ID,
+     * An exception on the event thread opens the report frame with its trace and error ID,
      * reaches the Sentry endpoint of the stub server, then the previous handler.
      */
     @Test
@@ -156,7 +156,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E9: an event thread busy past HANG_DELAY_MS is logged with a thread dump, and its hang and
+     * An event thread busy past HANG_DELAY_MS is logged with a thread dump, and its hang and
      * recovery reach analytics; a free event thread is not reported.
      */
     @Test
@@ -184,7 +184,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E10: the registered thread dump service writes every thread's stack to the log folder.
+     * The registered thread dump service writes every thread's stack to the log folder.
      */
     @Test
     @Order(5)
@@ -196,7 +196,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E12: the class of service comes from the host's ClassOfServiceService.
+     * The class of service comes from the host's ClassOfServiceService.
      */
     @Test
     @Order(6)
@@ -206,7 +206,7 @@ public class TestErrorReportHost
     }
 
     /**
-     * E1: stop logs a thread dump and gives the default handler back.
+     * Stop logs a thread dump and gives the default handler back.
      */
     @Test
     @Order(7)
