@@ -143,7 +143,7 @@ public class TestThreadDumpServiceImpl
             threadDumpServiceImpl.triggerHeapDump();
             // delete should be called for the existing heap dump file
             fileUtilsMockedStatic.verify(() ->
-                FileUtils.deleteFile((File) any()));
+                FileUtils.deleteFile(any()));
 
             // The second argument asks for live objects only, and the path must equal the
             // pid-based path built in setup.
