@@ -210,7 +210,7 @@ public class TestErrorReportZipper
     ConfigurationUtils.configService = configurationService;
     Mockito.lenient().when(global.getScHomeDirLocation())
            .thenReturn(temporaryFolder.toAbsolutePath().toString());
-    Mockito.lenient().when(global.getScHomeDirName()).thenReturn("APP_NAME");
+    Mockito.lenient().when(global.getScHomeDirName()).thenReturn(APP_DATA_DIRECTORY);
     Mockito.lenient().when(global.getString("net.java.dalvinix.communicator.UUID"))
            .thenReturn(FAKE_CLIENT_UUID);
     Mockito.lenient().when(global
