@@ -280,8 +280,7 @@ public class TestErrorReportActivator
         // stubs point the code at.
         final Path homeDirPath = temporaryFolder.resolve(APP_DATA_DIRECTORY);
         Files.createDirectory(homeDirPath);
-        final File homeDir = homeDirPath.toFile();
-        logDir = new File(homeDir, LOG_DIRECTORY);
+        logDir = new File(homeDirPath.toFile(), LOG_DIRECTORY);
         if (!logDir.mkdir())
         {
             Assertions.fail("Couldn't make directory " + logDir);

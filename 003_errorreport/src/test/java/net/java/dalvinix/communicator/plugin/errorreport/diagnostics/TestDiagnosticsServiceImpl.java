@@ -19,7 +19,6 @@ import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
 
 import java.awt.image.BufferedImage;
-import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -525,8 +524,7 @@ public class TestDiagnosticsServiceImpl
      */
     private void closeErrorFrames()
     {
-        Set<String> activeErrors = diagsService.getActiveErrors();
-        for (String error : activeErrors)
+        for (String error : diagsService.getActiveErrors())
         {
             diagsService.removeActiveError(error);
         }

@@ -84,9 +84,8 @@ public class TestThreadDumpServiceImpl
         // under <home>/<name>/log.
         this.heapDumpPath = logDir + File.separator + "heapdump." +
                 ProcessHandle.current().pid() + ".hprof";
-        File heapDumpFile = new File(heapDumpPath);
         // The file must exist beforehand, so the delete step is taken before dumping.
-        heapDumpFile.createNewFile();
+        new File(heapDumpPath).createNewFile();
 
         lenient().when(configService.global()).thenReturn(global);
         // The home dir and name are stubbed to the temp dir and "app", matching the logDir built
