@@ -83,7 +83,7 @@ public class ErrorReportActivator implements BundleActivator
     private static UpdateService sUpdateService = null;
     private static DiagnosticsService sDiagsService = null;
     private UncaughtExceptionHandlerImpl mUncaughtExceptionHandler;
-    private static GlobalDisplayDetailsService mGlobalDisplayDetailsService = null;
+    private static GlobalDisplayDetailsService sGlobalDisplayDetailsService = null;
     private boolean qaMode;
     private int maxErrors;
     private boolean showUncaughtExceptions;
@@ -392,12 +392,12 @@ public class ErrorReportActivator implements BundleActivator
      * @return The global display details factory service.
      */
     public static GlobalDisplayDetailsService getGlobalDisplayDetailsService() {
-        if (mGlobalDisplayDetailsService == null)
+        if (sGlobalDisplayDetailsService == null)
         {
-            mGlobalDisplayDetailsService =
+            sGlobalDisplayDetailsService =
                 ServiceUtils.getService(sBundleContext, GlobalDisplayDetailsService.class);
         }
-        return mGlobalDisplayDetailsService;
+        return sGlobalDisplayDetailsService;
     }
 
     /**

@@ -630,8 +630,8 @@ public class ErrorReportZipper
      */
     private void createStateDumpFiles()
     {
-        String stateDumpFile = mGlobalHomeDir + File.separator + STATE_DUMP_FOLDER_NAME;
-        new File(stateDumpFile).mkdirs();
+        String stateDumpFolder = mGlobalHomeDir + File.separator + STATE_DUMP_FOLDER_NAME;
+        new File(stateDumpFolder).mkdirs();
         Set<StateDumper> dumpers =
                 ErrorReportActivator.getDiagnosticsService().getDumpers();
         SimpleDateFormat format =
@@ -647,7 +647,7 @@ public class ErrorReportZipper
             String name = "statedump-" + stateDumper.getStateDumpName();
             sLogger.debug("Examining dumper " + name);
             String fileName = name + ".txt";
-            String filePath = stateDumpFile + File.separator + fileName;
+            String filePath = stateDumpFolder + File.separator + fileName;
 
             // A failure in one dumper is logged and skipped, so the other dumps and the report
             // continue. The file may be left partly written but is not added to the map.

@@ -180,11 +180,11 @@ public abstract class UIHangDetector
 
                         // This is the time from hang detection to recovery, not from the start of
                         // the hang; the full stall is roughly this value plus mHangDelay.
-                        long l = System.currentTimeMillis() - startTime;
+                        long timeToRecover = System.currentTimeMillis() - startTime;
                         ErrorReportActivator.getAnalyticsService().onEvent(
                                 mRecoverEvent,
                                 "start time", String.valueOf(startTime),
-                                "l", String.valueOf(l));
+                                "l", String.valueOf(timeToRecover));
                     }
                 });
             }
