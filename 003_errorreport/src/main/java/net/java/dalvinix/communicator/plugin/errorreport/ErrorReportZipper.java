@@ -1013,7 +1013,7 @@ public class ErrorReportZipper
                     String logFolderAddress = mGlobalHomeDir + File.separator + LOG_FOLDER_NAME;
                     // Sanitised copies are written into the log folder with a ".safe" suffix.
                     // deleteTempFiles removes them after zipping.
-                    File sanitisedFile = new File(logFolderAddress, f.getName() + ".safe");
+                    File sanitisedFile = new File(logFolderAddress, f.getName() + SAFE_FILE_SUFFIX);
                     JavaCrashLogSanitiser.sanitiseJavaCrashLogFile(f, sanitisedFile);
                     filenames.put(sanitisedFile.getName(), sanitisedFile.getAbsolutePath());
                 }
@@ -1559,9 +1559,8 @@ public class ErrorReportZipper
             throws IOException
     {
         int BUFFER_SIZE = 1024;
-        // Data is copied in 1 KB chunks. BUFFER_SIZE is declared but the array length is written
-        // literally.
-        byte [] data = new byte[1024];
+        // Data is copied in 1 KB chunks.
+        byte [] data = new byte[BUFFER_SIZE];
 
         for (Entry<String, String> file : filenames.entrySet())
         {
