@@ -20,7 +20,6 @@ import net.java.dalvinix.communicator.plugin.errorreport.diagnostics.UncaughtExc
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.commportal.CPCos;
-import net.java.dalvinix.communicator.service.commportal.CPCosGetterCallback;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.diagnostics.DiagnosticsService;
@@ -144,10 +143,9 @@ public class ErrorReportActivator implements BundleActivator
                             sBundleContext,
                             ClassOfServiceService.class);
             if(cosService != null) {
-                CPCosGetterCallback cosCallback = classOfService -> {
+                cosService.getClassOfService(classOfService -> {
                     sCPCos = classOfService;
-                };
-                cosService.getClassOfService(cosCallback);
+                });
             }
             if (sCPCos == null) {
                 sLogger.info("Unable to get the class of service " +

@@ -1501,11 +1501,10 @@ public class ErrorReportZipper
     private String getRecordedSample()
     {
         File samplePath = new File(mGlobalHomeDir, RECORDED_SAMPLE_DIRECTORY);
-        String sampleFile = samplePath.getAbsolutePath() +
+        return samplePath.getAbsolutePath() +
                             File.separator +
                             RECORDED_SAMPLE_FILENAME + "." +
                             RECORDED_SAMPLE_EXTENSION;
-        return sampleFile;
     }
 
     /**
