@@ -121,7 +121,6 @@ class Pattern {
 	}
 
 	static void HD(int z) {
-		z = (int) z;
 		HD2(z / 256, 2);
 		HD2(z % 256, 2);
 	}
@@ -242,15 +241,15 @@ class Pattern {
 		}
 
 		for (int i = 0; i < henTable.length; i++) {
-			int pb = (int) henTable[i][1];
-			int pw = (int) henTable[i][2];
-			int ps = (int) henTable[i][3];
-			int pa = (int) pb | pw | ps;
+			int pb = henTable[i][1];
+			int pw = henTable[i][2];
+			int ps = henTable[i][3];
+			int pa = pb | pw | ps;
 
-			connect1 = ((int) henTable[i][4]);
-			connect2 = ((int) henTable[i][5]);
+			connect1 = henTable[i][4];
+			connect2 = henTable[i][5];
 
-			int rc = ((int) henTable[i][0]);
+			int rc = henTable[i][0];
 
 			// 同じ配置?
 			if (((black & pb | white & pw | sea & ps) == pa)) {
@@ -292,16 +291,16 @@ class Pattern {
 		}
 
 		for (int i = 0; i < table3.length; i++) {
-			int pb = (int) table3[i][1];
-			int pw = (int) table3[i][2];
-			int ps = (int) table3[i][3];
-			int pa = (int) pb | pw | ps;
+			int pb = table3[i][1];
+			int pw = table3[i][2];
+			int ps = table3[i][3];
+			int pa = pb | pw | ps;
 
-			connect1 = ((int) table3[i][4]);
-			connect2 = ((int) table3[i][5]);
-			connect3 = ((int) table3[i][6]);
+			connect1 = table3[i][4];
+			connect2 = table3[i][5];
+			connect3 = table3[i][6];
 
-			int rc = ((int) table3[i][0]);
+			int rc = table3[i][0];
 
 			// 同じ配置?
 			if (((black & pb | white & pw | sea & ps) == pa)) {
@@ -472,7 +471,7 @@ class Pattern {
 		}
 
 		long refrection(long a) {
-			long b = (long) 0;
+			long b = 0;
 			for (int i = 0; i < 24; i++, a = a >> 1) {
 				if ((a & 1) > 0) {
 					b |= 1 << shiftRef[i];

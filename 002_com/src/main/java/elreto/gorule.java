@@ -2181,7 +2181,7 @@ door=3;kakeme=0;
 if(kakeme<4 && kx>0) kakeme=0;
 markHot(1,null);
 z.nadcode=(short)((nakade<<8)+arm+(door<<2)+(kakeme<<4));
-goban[z.index].nadcode=(short)z.nadcode;
+goban[z.index].nadcode=z.nadcode;
 return z.nadcode;
 }
 /**
