@@ -145,8 +145,7 @@ class Pattern {
 	 */
 	Point GetConnect1() {
 		if (ptype == 0) {
-			Point p = new Point(px[connect1] + x, py[connect1] + y);
-			return p;
+			return new Point(px[connect1] + x, py[connect1] + y);
 		}
 		if (ptype == 3) {
 			// Cells are numbered row by row from the far corner, e.g. connect 0 gives (x+2, y+2)
@@ -192,8 +191,7 @@ class Pattern {
 	 */
 	Point GetConnect2() {
 		if (ptype == 0) {
-			Point p = new Point(px[connect2] + x, py[connect2] + y);
-			return p;
+			return new Point(px[connect2] + x, py[connect2] + y);
 		}
 		if (ptype == 3) {
 			return new Point(x + 2 - connect2 % 5, y + 2 - connect2 / 5);
@@ -205,8 +203,7 @@ class Pattern {
 
 	Point GetConnect3() {
 		if (ptype == 0) {
-			Point p = new Point(px[connect3] + x, py[connect3] + y);
-			return p;
+			return new Point(px[connect3] + x, py[connect3] + y);
 		}
 		if (ptype == 3) {
 			return new Point(x, y);

@@ -878,8 +878,7 @@ public void Xpotential(){
     
 }
    public F ZtoF(Z z){
-  R r=ZtoR(z);
-  return RtoF(r);
+  return RtoF(ZtoR(z));
 }
 /**
  * Family ids encode the colour: 100..199 are Black, 200..299 are White, anything else is the
@@ -1204,8 +1203,7 @@ int ForcePlay(Point p,int t ){
 boolean ForceTugi(Point p){
  R r=ZtoR(p);
  if(r.t==0) return false;
- int dd=r.GetLiberty();
-  if(dd>1) return false;
+  if(r.GetLiberty()>1) return false;
   Point p1=r.GetZLiberty(0);
   if( ForcePlay(p1,r.t)<0) return false;return true;
  
@@ -3335,8 +3333,7 @@ void MarkSekiDame(){
 }
 
 void updateR(R r){
-int rid=r.id;
-   vectorR.setElementAt(r,rid);
+   vectorR.setElementAt(r,r.id);
 }
 void updateF(F f){
 int fid=f.id;   
@@ -3936,8 +3933,7 @@ boolean choke(Point pr,Point pc) {
  }
 static final int[] jbit=new int[]{1,2,4,8};
 Z  kado(Z p1 ,Z p2,Z p3){ // point diagonal to p3 across its neighbours p1 and p2
-Z zkado= xytoz(p1.x+p2.x-p3.x,p1.y+p2.y-p3.y);
-return zkado;
+return xytoz(p1.x+p2.x-p3.x,p1.y+p2.y-p3.y);
 }
  boolean KadoProtect(Z z ,int t){
 Z z1,z2,z4;
@@ -4429,9 +4425,7 @@ for(int j=0;j<z.a;j++){
      if(z1.c==t){
        r1=ZtoR(z1);
        if(r1.choke) continue;
-       int nnn=getChokeEyes(r1);
-       
-       chokeCount+=nnn;
+       chokeCount+=getChokeEyes(r1);
      }
 }
 ForceBack();
