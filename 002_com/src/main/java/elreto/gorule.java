@@ -464,7 +464,7 @@ if(x==0 && y==0)
          if(tooMuchTime) throw new RuntimeException();
 
 Z z=xytoz(x,y);
-if(x<1 || y<1 || x > 19 || y > 19) return G_ERR_OUTSIDE;
+if(x<1 || y<1 || x > GobanSize || y > GobanSize) return G_ERR_OUTSIDE;
 if(z.c>0) return G_ERR_NONEMPTY;
 // The stone is placed before legality is known. Suicide, ko and superko are detected afterwards
 // and undone with Back, which is why the move is pushed onto PlayStack first.
@@ -563,7 +563,7 @@ return tori;
  * return -1.
  */
 public int PlaceStone(int x,int y,int t ) {
-if (x < 1 ||y < 1 || x > 19 || y > 19) return -1;
+if (x < 1 ||y < 1 || x > GobanSize || y > GobanSize) return -1;
 	Z z=xytoz(x,y);
     int tt=t;
   
@@ -732,8 +732,8 @@ return false;
 public void SetTeban(int t) {
 vectorR=new Vector(1000);
 PlayStack=new Stack();
- for(int x=1;x<=19;x++){
-         for(int y=1;y<=19;y++){
+ for(int x=1;x<=GobanSize;x++){
+         for(int y=1;y<=GobanSize;y++){
          Z z=xytoz(x,y);
          int c=z.c;
          // Points with c of 4 or more are already part of a run built earlier in this loop,
@@ -766,8 +766,8 @@ PlayStack=new Stack();
          }
        }
      // A second pass clears every busy bit left by the fills above.
-     for(int x=1;x<=19;x++){
-         for(int y=1;y<=19;y++){
+     for(int x=1;x<=GobanSize;x++){
+         for(int y=1;y<=GobanSize;y++){
                Z z=xytoz(x,y);
                z.c&=3;
                goban[z.index].c=z.c;
@@ -804,22 +804,22 @@ showVectorFamily(vectorF2);
 }
 
 public void show(){
-for(int y=1;y<=19;y++){
-for(int x=1;x<=19;x++){
+for(int y=1;y<=GobanSize;y++){
+for(int x=1;x<=GobanSize;x++){
 System.out.print(xytoz(x,y).c);
 }
 System.out.println(" ");
 }
 System.out.println("potential");
-for(int y=1;y<=19;y++){
-for(int x=1;x<=19;x++){
+for(int y=1;y<=GobanSize;y++){
+for(int x=1;x<=GobanSize;x++){
 System.out.print(xytoz(x,y).pot+" ");
 }
 System.out.println(" ");
 }
 System.out.println("g");
-for(int y=1;y<=19;y++){
-for(int x=1;x<=19;x++){
+for(int y=1;y<=GobanSize;y++){
+for(int x=1;x<=GobanSize;x++){
 Pattern.HD3( xytoz(x,y).g);System.out.print(" ");
 }
 System.out.println(" ");
@@ -1024,7 +1024,7 @@ R GetSurIsland(int n){
 return (R)vectorSur.elementAt(n);
 }
 int GetC(int x,int y){
-if(x>=1 && x<=19 && y>=1 && y<=19)
+if(x>=1 && x<=GobanSize && y>=1 && y<=GobanSize)
   return xytoz(x,y).c;else return 0;
 }
 
@@ -1153,9 +1153,9 @@ int henPatternConnect(int x,int y ){
 int hen=0;
 
 if(y==1) hen=0;else
-if(x==19) hen=1;else
+if(x==GobanSize) hen=1;else
 if(x==1) hen=3;else
-if(y==19) hen=2; else return -1;
+if(y==GobanSize) hen=2; else return -1;
 
 int dx1=dx1table[hen];
 int dx2=dx2table[hen];
@@ -1433,7 +1433,7 @@ return false;
  * first.
  */
 void aaa(int x,int y,int[][] map,int dx,int dy,int radius){
-if(x<1 || x>19 || y <1 || y>19 ) return;
+if(x<1 || x>GobanSize || y <1 || y>GobanSize ) return;
 Z z= xytoz(x,y);
 
 if(map[x-startx][y-starty]>0) return;
@@ -1647,8 +1647,8 @@ return false;
 public void CalculationAllXY(int n){
 snap(n);
 int c;
-for(int x=1;x<=19;x++)
-         for(int y=1;y<=19;y++){
+for(int x=1;x<=GobanSize;x++)
+         for(int y=1;y<=GobanSize;y++){
                   Z z=xytoz(x,y);
                    c=z.c;
                   Point p=new Point(x,y);
@@ -2186,8 +2186,8 @@ return z.nadcode;
  * Empties every board point. Mode 1 also clears g and pot.
  */
 public void ClearBoard(int n){
-           for(int x=1;x<=19;x++)     
-         for(int y=1;y<=19;y++){
+           for(int x=1;x<=GobanSize;x++)     
+         for(int y=1;y<=GobanSize;y++){
          Z z=xytoz(x,y);
           goban[z.index].c=0;
          switch(n){
@@ -2880,9 +2880,9 @@ boolean temp=false;
 for(;;){
  
 CurrentScanx++;
-   if(CurrentScanx >19){
+   if(CurrentScanx >GobanSize){
          CurrentScanx=1; CurrentScany++;
-         if(CurrentScany >19 ) {
+         if(CurrentScany >GobanSize ) {
          // temp keeps whether anything was found during the pass that just ended.
          CurrentScany =1;temp=dirty;
           dirty=false;
@@ -2921,9 +2921,9 @@ Point NextEdge(Point p){
     int x,y;
     x=p.x;
     y=p.y;
-    if(y==1) {if(x<19) x++;else y++;}else
-    if(x==19){if(y<19) y++;else x--;}else
-    if(y==19){if(x>1) x--; else y--;}else
+    if(y==1) {if(x<GobanSize) x++;else y++;}else
+    if(x==GobanSize){if(y<GobanSize) y++;else x--;}else
+    if(y==GobanSize){if(x>1) x--; else y--;}else
         y--;
     
 
@@ -3039,8 +3039,8 @@ if(debugLevel==10){
 }
 if(debugmode || debugLevel==8) show();
 
-for(int y=1;y<=19;y++){
-for(int x=1;x<=19;x++){
+for(int y=1;y<=GobanSize;y++){
+for(int x=1;x<=GobanSize;x++){
 Z z=xytoz(x,y);
 char c=ScoreMap.GScode(z.c,z.g,z.nadcode);
 if(c>='P' && c<='V' && z.yose>=20000) c=(char)('a'+z.yose-20000);
@@ -3076,8 +3076,8 @@ int n=0;
 int t=f.t;
 if(  f.FamilySize()>5) return false;
 int gsave[][]=new int[22][22];
- for(int i=1;i<=19;i++)
-            for(int j=1;j<=19;j++){
+ for(int i=1;i<=GobanSize;i++)
+            for(int j=1;j<=GobanSize;j++){
                Z z=xytoz(i,j);
                gsave[i][j]=z.g;
                
@@ -3094,8 +3094,8 @@ int gsave[][]=new int[22][22];
           }
     }
     int e1=getEyeValue(v,f.t);
- for(int i=1;i<=19;i++)
-            for(int j=1;j<=19;j++){
+ for(int i=1;i<=GobanSize;i++)
+            for(int j=1;j<=GobanSize;j++){
                Z z=xytoz(i,j); 
                z.g=gsave[i][j];
                setG(z);
@@ -3563,8 +3563,8 @@ int x,y,c,j;Z z,z1;F f;
 Vector vmap=new Vector(400,30);
 F f1;int i,ii;
 Vector vtemp=new Vector(30,10);
-for( x=1;x<=19;x++)
-for( y=1;y<=19;y++){
+for( x=1;x<=GobanSize;x++)
+for( y=1;y<=GobanSize;y++){
   z=xytoz(x,y);
   f=ZtoF(z);
   fmap[x-1][y-1]=f.id;
@@ -3579,9 +3579,9 @@ for( y=1;y<=19;y++){
   
 }
   if(debugmode|| debugLevel==7)  
-  for( y=1;y<=19;y++){for( x=1;x<=19;x++)System.out.print(" "+fmap[x-1][y-1]);System.out.println("*");}  
-for( x=1;x<=19;x++){
-for( y=1;y<=19;y++){
+  for( y=1;y<=GobanSize;y++){for( x=1;x<=GobanSize;x++)System.out.print(" "+fmap[x-1][y-1]);System.out.println("*");}  
+for( x=1;x<=GobanSize;x++){
+for( y=1;y<=GobanSize;y++){
     z=xytoz(x,y);
      int uchidame=0;
      int c1;
@@ -3745,8 +3745,8 @@ return abs(p1.x-p2.x)+abs(p1.y-p2.y);
 F  SearchOwner2(Point pp,int t){
 int x,y,distancex=100,d;R r; F f1;         
 Z z;Point p,ppp=null;
- for( x=1;x<=19;x++)
-for( y=1;y<=19;y++){
+ for( x=1;x<=GobanSize;x++)
+for( y=1;y<=GobanSize;y++){
  z=xytoz(x,y);
  if( z.c==t){
   p=new Point(z.x,z.y);
