@@ -10,22 +10,22 @@ class ScoreMap {
 		// Bits 1 and 2 of g mark black and white ownership; the other bits tested below are death,
 		// false eye, dame, door, hot, territory and seki flags.
 		boolean black = (g & 1) > 0;
-		boolean Gdeath = (g & 4) > 0;
-		boolean Gfalse = (g & 0x20) > 0;
+		boolean Gdeath = (g & gorule.G_DEATH) > 0;
+		boolean Gfalse = (g & gorule.G_FALSE) > 0;
 
-		boolean Gseki = (g & 0x800) > 0;
-		boolean GteritoryB = ((g & 0x400) > 0)
+		boolean Gseki = (g & gorule.G_SEKI) > 0;
+		boolean GteritoryB = ((g & gorule.G_TERITORY) > 0)
 				&& (g & 1) > 0;
-		boolean GteritoryW = ((g & 0x400) > 0)
+		boolean GteritoryW = ((g & gorule.G_TERITORY) > 0)
 				&& (g & 2) > 0;
-		boolean GteritoryBW = ((g & 0x400) > 0);
+		boolean GteritoryBW = ((g & gorule.G_TERITORY) > 0);
 
-		boolean Ghot = (g & 0x200) > 0;
+		boolean Ghot = (g & gorule.G_HOT) > 0;
 		boolean GhotB = (Ghot && (g & 1) > 0);
 		boolean GhotW = (Ghot && (g & 2) > 0);
 
-		boolean Gdoor = (g & 0x100) > 0;
-		boolean Gdame = (g & 8) > 0;
+		boolean Gdoor = (g & gorule.G_DOOR) > 0;
+		boolean Gdame = (g & gorule.G_DAME) > 0;
 
 		// 参照箇所以外の黒ダメ白ダメ、仲だめ、シチョウの判定は保留
 		if (Gseki) {

@@ -666,7 +666,7 @@ Point p1=(Point)ve.elementAt(i);
 Z z1=xytoz(p1.x,p1.y);
 
 if(e>0) 
-z1.g=1024+t;
+z1.g=G_TERITORY+t;
 setG(z1);
 
 for(int j=0;j<z1.a;j++){
@@ -696,7 +696,7 @@ Z z=xytoz(x,y);int c=z.c;
 if(c>3) return false;
 
 
-if(mode==0 && (z.g&0x400)>0 && z.GC()==t) return true;
+if(mode==0 && (z.g&G_TERITORY)>0 && z.GC()==t) return true;
 return false;
 }
 
@@ -958,8 +958,7 @@ for(int k=0;k<vectorR.size();k++){
    if(n!=1 && i!=n){
        
        PublicSea.AddRun(r);
-       // 0x4008 is G_PUBBUSY plus G_DAME.
-       SetAttribute(r,0x4008);
+       SetAttribute(r,G_PUBBUSY+G_DAME);
    }else{
    F f1=RtoF(r1);
 
@@ -969,7 +968,7 @@ for(int k=0;k<vectorR.size();k++){
         MergeFamily(f1,f2);
   }
    f1.AddRun(r);
-SetAttribute(r,0xc0|0x400+f1.t);
+SetAttribute(r,G_FIX|G_PRIVATE|G_TERITORY+f1.t);
 int e=getEyeValue(r.vectorz,f1.t);
    int index=r.id;
 
@@ -979,7 +978,7 @@ int e=getEyeValue(r.vectorz,f1.t);
      for(i=0;i<r.vectorz.size();i++){
       Point p=(Point)r.vectorz.elementAt(i);
       Z z=xytoz(p.x,p.y);
-      z.g=0x400+f1.t+0x40|0x80;setG(z);
+      z.g=G_TERITORY+f1.t+G_FIX|G_PRIVATE;setG(z);
       }
    }
    // r.a is 1 when one run surrounds the region, and 2 when several runs do.
@@ -1501,7 +1500,7 @@ Z z=xytoz(p.x,p.y);
 int  pot2=z.pot;
 int g0=z.g;
 int c=z.c;
-if((g0&0x440)>0) return 0;
+if((g0&(G_TERITORY|G_FIX))>0) return 0;
 if(c>0) return 0;
  int pot1;
 gc=0;
@@ -1739,13 +1738,13 @@ for(int x=1;x<=GobanSize;x++)
                            {int t=0; int nadcode=0;int nd=0;
                             if(z.c>0) {
                              break; }
-                            // A point flagged for teire in a family whose status is teire gets bit
-                            // 0x20.
+                            // A point flagged for teire in a family whose status is teire gets
+                            // G_FALSE.
                             if(z.falseEyeForce ==TEIRE && ZtoF(z).stat==TEIRE){
-                                z.g|=0x20;
+                                z.g|=G_FALSE;
                                 setG(z);
                             }
-                            if((z.g&0x400)==0) continue;
+                            if((z.g&G_TERITORY)==0) continue;
                             // The nadcode selects how the eye point is treated and which colour t
                             // the surrounding dame lean to.
                             switch(z.nadcode){
@@ -1789,9 +1788,9 @@ for(int x=1;x<=GobanSize;x++)
                            if(z1.c>0) continue;
                            if(( z1.g&G_TERITORY) >0){
                            if(z1.GC()==3-t){
-                           z.g|=0x100;
+                           z.g|=G_DOOR;
                            z.g&=~G_TERITORY;
-                           z1.g|=0x100;
+                           z1.g|=G_DOOR;
                            z1.g&=~G_TERITORY;
                            setG(z);setG(z1);
                                 }
@@ -1799,11 +1798,11 @@ for(int x=1;x<=GobanSize;x++)
                             }
                     break;
                  case 11:
-                     z.g&=~0x10;
+                     z.g&=~G_PAINT;
                      setG(z);
                     break;
                  case 12:
-                     if(c==0 && (z.g &0x80)==0){
+                     if(c==0 && (z.g &G_PRIVATE)==0){
                         int i=miaiRenrakuSpot(p);
                         goban[z.index].miaiRenraku=i;
                      }
@@ -1821,13 +1820,13 @@ for(int x=1;x<=GobanSize;x++)
              }
 }
 	/**
-	 * Turns an eye point into dame by setting G_DAME and 0x100, unless it is already private.
+	 * Turns an eye point into dame by setting G_DAME and G_DOOR, unless it is already private.
 	 */
 	void destroyEye(Point p){
     
-    if(testg(p,0x80)) return;
+    if(testg(p,G_PRIVATE)) return;
      Z z=xytoz(p.x,p.y);
-     z.g|=0x108; 
+     z.g|=G_DOOR|G_DAME; 
       setG(z);
  }
 /**
@@ -2391,7 +2390,7 @@ ForcePlay(new Point(z1.x,z1.y),xya.t);
 
 /**
  * Plays out doors and dame to find points that need an answering move (teire), and marks them with
- * bit 0x20. Every move is undone at the end by winding step back to its start.
+ * G_FALSE. Every move is undone at the end by winding step back to its start.
  */
 void Teire(){
 int rc;int rc1;
@@ -2588,7 +2587,7 @@ for(i=0;i<n-1;i++)
       Point p1=(Point)vectorDoubleAttack.elementAt(i);
       Point p2=(Point)vectorDoubleAttack.elementAt(j);
       if( p1.x==p2.x && p1.y==p2.y){                  
-                   Z z1=xytoz(p1.x,p1.y);z1.g|=0x20;
+                   Z z1=xytoz(p1.x,p1.y);z1.g|=G_FALSE;
                    t=z1.GC();
                    ForcePlay(p1,t);
                    return true;
@@ -2672,7 +2671,7 @@ int d=r.GetLiberty();
                 }
                 if(rc>0){
                 if(debugmode || debugLevel==2) {SZ(z);System.out.println("A A teire"); }
-                z.g|=0x20; setG(z);
+                z.g|=G_FALSE; setG(z);
                 break;
                         
                 }
@@ -3090,7 +3089,7 @@ int gsave[][]=new int[22][22];
                 Point p=(Point)r.vectorz.elementAt(j);
                 v.addElement(p);
                 Z z=xytoz(p.x,p.y);
-                z.g|=0x444;setG(z);
+                z.g|=G_TERITORY|G_FIX|G_DEATH;setG(z);
           }
     }
     int e1=getEyeValue(v,f.t);
@@ -3304,7 +3303,7 @@ int dame=r.GetLiberty();
 do{
 p1=r.GetZLiberty(0);
 rc=ForcePlay(p1,t);
-Z z1=xytoz(p1.x,p1.y);z1.g|=0x20;setG(z1);
+Z z1=xytoz(p1.x,p1.y);z1.g|=G_FALSE;setG(z1);
 }while(rc==0);
 return dame;
 }
@@ -3326,7 +3325,7 @@ void MarkSekiDame(){
         }
     }
   if(tt==3)
-   SetAttribute(r,0x80b);
+   SetAttribute(r,G_SEKI|G_DAME|3);
      
         
     }
@@ -3442,7 +3441,7 @@ if(d==2) {
     rc2=ForcePlay(p3,t);
     z=xytoz(p3.x,p3.y);
     if(debugmode || debugLevel==2){ SZ(z);System.out.println("teire");}
-    z.g|=0x20;setG(z);
+    z.g|=G_FALSE;setG(z);
        return true;
   
 }if(findMawariDead(r)!=null && deadR.GetLiberty()==1) {
@@ -3455,7 +3454,7 @@ PunchOutDeadStone(deadR);return true;
        return false;
     }
     if(rc==0)
-    {        z=xytoz(p3.x,p3.y);z.g|=0x20; setG(z);                 if(debugmode || debugLevel==2) { SZ(p);SZ(p3);Trace("weak protect tugi",r.t);}         
+    {        z=xytoz(p3.x,p3.y);z.g|=G_FALSE; setG(z);                 if(debugmode || debugLevel==2) { SZ(p);SZ(p3);Trace("weak protect tugi",r.t);}         
          
          return true;
     }else if(rc>0){
