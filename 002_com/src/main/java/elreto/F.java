@@ -147,7 +147,7 @@ class F {
 	 */
 	public boolean dead() {
 		// Status values 1 and 20 are the two death results that judgeLifeAndDeath can return.
-		if (a == 1)
+		if (a == gorule.F_DEATH)
 			return true;
 		if (a == 20)
 			return true;
@@ -171,20 +171,20 @@ class F {
 		}
 
 		if (eye >= 8) {
-			return 12;
+			return gorule.F_LIFE;
 		}
 
 		// A group under 7 stones counts as dead before the cut flags are looked at; when mrc is
 		// set, FamilySize adds 16, so this check never fires.
 		if (FamilySize() < 7) {
-			return 1;
+			return gorule.F_DEATH;
 		}
 
 		if (stat == 1024) { // 切断もし、目もかなり少ない
 			return 20;
 		}
 
-		return 1;
+		return gorule.F_DEATH;
 	}
 
 	/**
@@ -260,7 +260,7 @@ class F {
 	 * @return int　z を戻す。無ければ 0 を戻す。
 	 */
 	int nakade() {
-		if (a != 1) {
+		if (a != gorule.F_DEATH) {
 			return 0;
 		}
 

@@ -2324,12 +2324,13 @@ z.g=flag;setG(z);
 }
 }
 /**
- * Families whose semeai result is 4 are both marked seki. With req 1 their stones also get G_SEKI.
+ * Families whose semeai result is Semeai.SEKI are both marked seki. With req 1 their stones also
+ * get G_SEKI.
  */
 void SekiFix(int req){
 for(int i=0;i<vsemeai.size();i++){
 SEM s=(SEM)vsemeai.elementAt(i);
-if(s.rc==4){
+if(s.rc==Semeai.SEKI){
 F f=getFfromID(s.fid1);f.a=F_SEKI;
     updateF(f);
     if(req==1) markGflag(f,G_SEKI);
@@ -3115,10 +3116,10 @@ SEM s;
 for(int i=0;i<vsemeai.size();i++){
   s=(SEM)vsemeai.elementAt(i);
   if(s.fid1==id){
-   if(s.rc==1 || s.rc==4) return false;
+   if(s.rc==Semeai.WIN1 || s.rc==Semeai.SEKI) return false;
   }
   if(s.fid2==id){
-     if(s.rc==2|| s.rc==4) return false;
+     if(s.rc==Semeai.WIN2|| s.rc==Semeai.SEKI) return false;
   }
 
 }
@@ -3254,7 +3255,7 @@ for( ii=0;ii<d;ii++){
     if(z1.c !=t) continue;
     F f1=ZtoF(z1);
     if(f1.id !=f.id){
-     if(f1.t==t &&f1.a==12) mrc++;
+     if(f1.t==t &&f1.a==F_LIFE) mrc++;
      if(mrc>= miaiThreshould ) break LOOP;
     }
    }
@@ -3263,7 +3264,7 @@ for( ii=0;ii<d;ii++){
 if(mrc>0){ 
     
       boolean rc=false;
-      if(mrc>=miaiThreshould  ) {rc=true;f.a=12;}
+      if(mrc>=miaiThreshould  ) {rc=true;f.a=F_LIFE;}
       f.mrc=mrc;updateF(f);
       return rc;
 }
@@ -3635,11 +3636,11 @@ for( i=0;i<v.size();i++){
 Point p=(Point)v.elementAt(i);
 int da=semeaiDameAttribute( p,f1,f2);
 
-if(da==1){
+if(da==SEM.UCHIDAME){
   uchidame++;
   Z z2=xytoz(p.x,p.y);z2.falseEyeForce=16000;setFEC(z2);
 }
-if(da==3){
+if(da==SEM.SOTODAME){
 sotodame1++;v2.addElement(p);
  }
 }
@@ -3648,7 +3649,7 @@ v=f2.dameList();
 for(i=0;i<v.size();i++){
 Point p=(Point)v.elementAt(i);
 int da=semeaiDameAttribute( p,f2,f1);
-if(da==3) {
+if(da==SEM.SOTODAME) {
  sotodame2++;v1.addElement(p);
 }
 }
@@ -3705,16 +3706,16 @@ return tax;
 int semeaiDameAttribute(Point p,F f1,F f2){
 int n1=0,n2=0;
 R r=ZtoR(p);
-if(testg(p,G_PAINT))  return 2;
+if(testg(p,G_PAINT))  return SEM.NAKADAME;
 int t= f1.t;Z z=xytoz(p.x,p.y);
-if(this.miaiRenrakuSpotSingle(z)==t) return 3;
+if(this.miaiRenrakuSpotSingle(z)==t) return SEM.SOTODAME;
 for(int j=0;j<z.a;j++){
 Z  z1=z.getNeighbourZ(j);
 if(fmap[z1.x-1][z1.y-1]==f1.id) n1++;
 if(fmap[z1.x-1][z1.y-1]==f2.id) n2++;
 }
-if(n2>0) return 1;
-else return 3;
+if(n2>0) return SEM.UCHIDAME;
+else return SEM.SOTODAME;
 }
 void putSemeaiRelation(F f1,Vector vmap){
 SEM sem;int i;
