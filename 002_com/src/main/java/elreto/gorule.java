@@ -614,7 +614,7 @@ private int PaintFamily(Z z,Vector V){
                 setBusy(z);
                   for(int j=0;j<z.a;j++){
                   Z z1=z.getNeighbourZ(j);
-                  if( (z1.c==0) && (abs(z1.pot)<256))
+                  if( (z1.c==0) && (abs(z1.pot)<Z.HELD))
                        n+=PaintFamily(z1,V);
                   else if(ZtoF(z1).a!= F_LIFE)     {pw=new Point(z1.x,z1.y);
                   }
@@ -1446,7 +1446,7 @@ if(z.c>0) {
       return ;
     }
     
-  if(radius < 2 && abs(z.pot)>=256){
+  if(radius < 2 && abs(z.pot)>=Z.HELD){
 
          z.pot=0;
          }
@@ -2007,7 +2007,7 @@ if(dame==3 && CornerWeight==148 && z.key==8)                       RC=4;
 else if(dame==2){
   if(canSichoCapture(p) ) RC=4;else RC=2;
 }else
-if(rc==-3) RC=3;else  RC= 2;
+if(rc==G_ERR_KO) RC=3;else  RC= 2;
 this.ForceBack();
 
 return RC;
@@ -2627,7 +2627,7 @@ for( j=0;j<vectorR.size();j++){
     if(r.t==0) continue;
     if(activechain[r.id]>0) continue;
     int t=r.t;
-   if(r.a==6) continue;
+   if(r.a==R.DEATH) continue;
    int d=r.GetLiberty();
    if(d!=2) {  continue; }
    zz[0]=r.GetZLiberty(0);
@@ -2703,7 +2703,7 @@ for(int j=0;j<z.a;j++){
 return z;
 }
 boolean isDead(R r){
- if(r.a==6) 
+ if(r.a==R.DEATH) 
       return true;
  if(this.testg(r.pz,G_DEATH)) return true;
  return false;
@@ -2714,8 +2714,8 @@ return true;
 boolean protectAttack(Point p,int t){
 Z z=xytoz(p.x,p.y);
 
-if(t==1 && z.pot>=256) return true;
-if(t==2 && z.pot<=-256) return true;
+if(t==1 && z.pot>=Z.HELD) return true;
+if(t==2 && z.pot<=-Z.HELD) return true;
 return false;
 }
 
