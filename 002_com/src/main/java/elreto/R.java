@@ -46,11 +46,11 @@ public class R {
 	public Point[] getLibertyList() {
 		if (t == 0) { return null; }
 		int n = GetLiberty();
-		Point[] ppp = new Point[n];
+		Point[] liberties = new Point[n];
 		for (int i = 0; i < n; i++) {
-			ppp[i] = GetZLiberty(i);
+			liberties[i] = GetZLiberty(i);
 		}
-		return ppp;
+		return liberties;
 	}
 
 	public boolean ismember(Point p) {

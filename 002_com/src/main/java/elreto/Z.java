@@ -10,7 +10,10 @@ public class Z {
 	/** Colour held by the border points: no stone colour, and above 3 so fills and scans skip it. */
 	static final int EDGE = 7;
 
-	/** Potential given by setGC: the size at which aaa and PaintFamily treat a point as held. */
+	/**
+	 * Potential given by setGC: the size at which addRingPotential and PaintFamily treat a point as
+	 * held.
+	 */
 	static final int HELD = 256;
 
 	public int x;

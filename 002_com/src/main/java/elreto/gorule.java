@@ -303,8 +303,8 @@ public  void setIndexR(Z z){
  * Potential colour: 1 if pot is positive (Black side), 2 if negative, 0 if neutral.
  */
 int GC(Point p){
-    int zz=xytoz(p.x,p.y).pot;
-    return zz>0?1:zz<0?2:0;
+    int pot=xytoz(p.x,p.y).pot;
+    return pot>0?1:pot<0?2:0;
 }
 public static String getVersion(){
     return VERSION;
@@ -1431,7 +1431,7 @@ return false;
  * Fixed points are skipped. Within radius 1, a potential already at 256 or more in size is reset
  * first.
  */
-void aaa(int x,int y,int[][] map,int dx,int dy,int radius){
+void addRingPotential(int x,int y,int[][] map,int dx,int dy,int radius){
 if(x<1 || x>GobanSize || y <1 || y>GobanSize ) return;
 Z z= xytoz(x,y);
 
@@ -1565,7 +1565,7 @@ setPot(z);
  * stone or strong potential are left alone.
  */
 boolean dma(int x,int y,int t){
-int ttt=t;
+int tWithFlags=t;
 t&=3;
 Z z=xytoz(x,y);
 
@@ -1574,7 +1574,7 @@ if(z.c>0) return false;
  if(abs(z.pot)>= 250) return false;
 if((z.g&G_DAME)>0 &&  abs(z.pot)<300){
  
-if(ttt>4 && !this.testg(zeye,G_TERITORY))
+if(tWithFlags>4 && !this.testg(zeye,G_TERITORY))
 {
 z.nadcode=15002;
 int yosetype=analysysYose(z,t);
@@ -2283,16 +2283,16 @@ potentialval=potradius[radius-1];
 if(modesw==1 && c==2) potentialval =-potentialval;
 if(modesw==-1 && c==1) potentialval =-potentialval;
 for(i=0;i<radius;i++){
-    aaa(x++,y--,zmap,1,1,radius);
+    addRingPotential(x++,y--,zmap,1,1,radius);
 }
 for(i=0;i<radius;i++){
-aaa(x--,y--,zmap,1,-1,radius);
+addRingPotential(x--,y--,zmap,1,-1,radius);
 }
 for(i=0;i<radius;i++){
-aaa(x--,y++,zmap,-1,-1,radius);
+addRingPotential(x--,y++,zmap,-1,-1,radius);
 }
 for(i=0;i<radius;i++){
-aaa(x++,y++,zmap,-1,1,radius);
+addRingPotential(x++,y++,zmap,-1,1,radius);
 }
          
      }
@@ -2615,7 +2615,7 @@ return rc;
 void AtariAttack(){
 int attacked=0;
 int i,j,k;
-Vector zzzlist=new Vector(100);
+Vector attackedBodies=new Vector(100);
 Z zbody,z1,z;
 Point p;
 R r;
@@ -2637,12 +2637,12 @@ for( j=0;j<vectorR.size();j++){
        if(canAtariAttack(zz[k],3-t)) sw++;
 
    if(sw>0 && attacked <30){
-         zzzlist.addElement(r.pz);attacked++;}
+         attackedBodies.addElement(r.pz);attacked++;}
    }
 
 
 for(i=0;i<attacked;i++){
-p=(Point)zzzlist.elementAt(i);
+p=(Point)attackedBodies.elementAt(i);
 zbody=xytoz(p.x,p.y);
 int t= zbody.c;
 r=ZtoR(zbody); 
@@ -3744,7 +3744,7 @@ return abs(p1.x-p2.x)+abs(p1.y-p2.y);
 }
 F  SearchOwner2(Point pp,int t){
 int x,y,distancex=100,d;R r; F f1;         
-Z z;Point p,ppp=null;
+Z z;Point p,nearest=null;
  for( x=1;x<=GobanSize;x++)
 for( y=1;y<=GobanSize;y++){
  z=xytoz(x,y);
@@ -3754,13 +3754,13 @@ for( y=1;y<=GobanSize;y++){
   f1=RtoF(r);
   if(f1.t==t){
     d=distance(p,pp);
-   if(d<distancex){distancex=d;ppp=p;}
+   if(d<distancex){distancex=d;nearest=p;}
   }
   
  }
-}if(ppp==null)  return null;
+}if(nearest==null)  return null;
  
- return RtoF(ZtoR(ppp));
+ return RtoF(ZtoR(nearest));
 }
 boolean tugidefense (Point zatari,Point ztugi,int t,Vector v){
     boolean rc=true;R r1;
@@ -4066,15 +4066,15 @@ int miaiRenrakuSpot(Point p){
  int  i;
  int countB=0,countW=0; 
  int rc=0;
- int ccc[]=new int[4];
+ int colours[]=new int[4];
  Z z=xytoz(p.x,p.y);
- ccc[0]=miaiRenrakuSpot1(p.x,p.y,1,0);
- ccc[1]=miaiRenrakuSpot1(p.x,p.y,-1,0);
- ccc[2]=miaiRenrakuSpot1(p.x,p.y,0,1);
- ccc[3]=miaiRenrakuSpot1(p.x,p.y,0,-1);
+ colours[0]=miaiRenrakuSpot1(p.x,p.y,1,0);
+ colours[1]=miaiRenrakuSpot1(p.x,p.y,-1,0);
+ colours[2]=miaiRenrakuSpot1(p.x,p.y,0,1);
+ colours[3]=miaiRenrakuSpot1(p.x,p.y,0,-1);
 for(i=0;i<4;i++){
-if((ccc[i]&1)==1) countB++;
-if((ccc[i]&2)==2) countW++; 
+if((colours[i]&1)==1) countB++;
+if((colours[i]&2)==2) countW++; 
 }
 
 if(countB>1) rc|=1;
@@ -4228,11 +4228,11 @@ boolean atariEscape(R r){
    Vector v=surroundIslands(r);
   for(i=0;i<v.size();i++){
    r1=(R)v.elementAt(i);
-  Point[] ppp=r1.getLibertyList();
-  if(ppp.length<=2) 
-    for(int k=0;k<ppp.length;k++)
-    if( vp.contains(ppp[k])==false){
-        vp.addElement(ppp[k]);vr.addElement(r1.pz);
+  Point[] neighbourLiberties=r1.getLibertyList();
+  if(neighbourLiberties.length<=2) 
+    for(int k=0;k<neighbourLiberties.length;k++)
+    if( vp.contains(neighbourLiberties[k])==false){
+        vp.addElement(neighbourLiberties[k]);vr.addElement(r1.pz);
     }
   }
   boolean rc5=false;
