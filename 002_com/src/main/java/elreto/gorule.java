@@ -48,11 +48,11 @@ public Z goban[];
 public int step;
 public int teban;
 public int okigo;
+public int Komi;
 /**
  * hama[0] counts stones captured by Black and hama[1] counts stones captured by White. The index
  * is teban-1.
  */
-public int Komi;
 public int hama[];
 
 
@@ -1971,7 +1971,7 @@ return eval;
 
 
 /**
- * Plays the opponent at p2 and classifies how it fares. 4 means the move fails or the stones can
+ * Plays the opponent at p and classifies how it fares. 4 means the move fails or the stones can
  * be captured, 3 means it can be taken back as ko, 2 means the opponent stays, and -1 means the
  * move captured more than one stone. The move is undone before returning.
  */
@@ -3477,7 +3477,7 @@ associate[p.x][p.y]=0;
 }
 /**
  * Reorders enad so that it follows the chain of points from one end (arm count 1). When the chain
- * is broken it returns false. The code is stored in the smaller of its two directions. Points are
+ * is broken it returns false. The code is stored in the larger of its two directions. Points are
  * keyed as x*20+y, so 0 is free to mark a point as used.
  */
 boolean isStringEye(Vector vzlist){
