@@ -636,7 +636,7 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
             // Time axis for the noise: milliseconds wrapped at 1,000,000 and divided by 513, so
             // the pattern drifts about two noise units per second; the modulo keeps the float
             // small enough to stay precise.
-            float t = (new Date().getTime() % 1000000) / ((float)513.0);
+            float t = (new Date().getTime() % 1000000) / 513.0f;
             // One sample per pixel column, capped at 200 so a wide graph does not cost more noise
             // evaluations; a 75 px component gets 75 samples.
             float points[] = new float[Math.min(200, getWidth())];
