@@ -980,10 +980,8 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
     public void repaintFreeReview(Graphics2D g2d) {
         if (aiReviewState != null) {
             String text = "Free review";
-            int height = winRateScoreToggleAreaHeight - 2;
             GlyphVector gv = font.createGlyphVector(baseFRC, text);
             Rectangle2D  textArea = gv.getOutline().getBounds2D();
-            int top = 1;
 
             int width = (int)textArea.getWidth() + 8;
             // Written on paint, so the click handler uses the width from this graph's last paint.
