@@ -35,8 +35,7 @@ public class MapResourceBundle extends ResourceBundle
 	{
 		// A snapshot of the keys at call time, wrapped because ResourceBundle requires an
 		// Enumeration.
-		Vector<String> vec = new Vector<String>(map.keySet());
-		return vec.elements();
+		return new Vector<String>(map.keySet()).elements();
 	}
 	
 	//=== handleGetObject ========================================================
