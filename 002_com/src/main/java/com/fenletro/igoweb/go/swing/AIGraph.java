@@ -469,7 +469,7 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
             // The first valid state stops the noise animation; invalid updates leave the animation
             // and the previous state in place.
             disableLoadingAnimation();
-            AIGraph.this.aiReviewState = state;
+            aiReviewState = state;
             repaint();
         }
     }
@@ -840,14 +840,14 @@ public class AIGraph extends JComponent implements MouseListener, MouseMotionLis
                 if (branch_i == 0) {
                     // cur_x and cur_y end at the last variation point, where the marker circle is
                     // drawn; with a single point it is that point.
-                    cur_x = x1 + 0.0f;
-                    cur_y = y1 + 0.0f;
+                    cur_x = x1;
+                    cur_y = y1;
                     branch_path.moveTo(x1, y1);
                     branch_path.lineTo(x1, y1);
                 }
                 if (branch_i < branch_points.length-1) {
-                    cur_x = x2 + 0.0f;
-                    cur_y = y2 + 0.0f;
+                    cur_x = x2;
+                    cur_y = y2;
                 }
                 if (branch_i < branch_points.length-1) {
                     branch_path.lineTo(x2, y2);
