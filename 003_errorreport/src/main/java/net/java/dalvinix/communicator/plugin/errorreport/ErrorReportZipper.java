@@ -1502,9 +1502,9 @@ public class ErrorReportZipper
     {
         File samplePath = new File(mGlobalHomeDir, RECORDED_SAMPLE_DIRECTORY);
         return samplePath.getAbsolutePath() +
-                            File.separator +
-                            RECORDED_SAMPLE_FILENAME + "." +
-                            RECORDED_SAMPLE_EXTENSION;
+               File.separator +
+               RECORDED_SAMPLE_FILENAME + "." +
+               RECORDED_SAMPLE_EXTENSION;
     }
 
     /**
